@@ -2,6 +2,7 @@ package com.galreto.engine;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,7 @@ public class FbnHelper {
 
         packageName = activity.getPackageName();
         appActivity = activity;
+        assetManager = activity.getAssets();
 
     }
 
@@ -519,8 +521,23 @@ public class FbnHelper {
     }
 
 
-    public static void ShowDialog(String msg, String title)
+    /**
+     * Shown on the UI thread of the activity given to init; OK closes it.
+     */
+    public static void ShowDialog(final String msg, final String title)
     {
+        appActivity.runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                new AlertDialog.Builder(appActivity)
+                        .setTitle(title)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, null)
+                        .show();
+            }
+        });
     }
 
     /**

@@ -2,10 +2,13 @@ package com.galreto.engine;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.WebView;
+
+import com.galreto.engine.google.FbnNativeActivity;
 
 import java.io.File;
 
@@ -38,7 +41,8 @@ public class FbnWakescreenActivity extends Activity {
                 return;
             }
 
-            WebView webView = null;
+            WebView webView = new WebView(this);
+            setContentView(webView);
             webView.getSettings().setJavaScriptEnabled(true);
             webView.loadUrl("file://" + fileToOpen);
 
@@ -70,8 +74,24 @@ public class FbnWakescreenActivity extends Activity {
         Log.d(TAG, "cacheWakescreenPage called");
 
         try {
-            Log.e(TAG, "cacheWakescreenPage - application activity is null");
-            return;
+            final Activity activity = FbnNativeActivity.getActivity();
+            if (activity == null) {
+                Log.e(TAG, "cacheWakescreenPage - application activity is null");
+                return;
+            }
+            // One caching at a time: WakescreenWebViewClient clears cachingWebView when it is done.
+            if (cachingWebView != null) {
+                Log.d(TAG, "cacheWakescreenPage - caching already running");
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    cachingWebView = new WebView(activity);
+                    cachingWebView.setWebViewClient(new WakescreenWebViewClient(activity));
+                    new WakescreenCacheTask(activity).execute();
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,8 +101,17 @@ public class FbnWakescreenActivity extends Activity {
         Log.i(TAG, "tryToShow");
 
         try {
-            Log.e(TAG, "tryToShow - application activity is null");
-            return;
+            Activity activity = FbnNativeActivity.getActivity();
+            if (activity == null) {
+                Log.e(TAG, "tryToShow - application activity is null");
+                return;
+            }
+            // Without a saved archive, caching starts so that a later call can show it.
+            if (new File(FbnHelper.getPublicWritablePath() + CACHE_FILE_PATH_PART).exists()) {
+                activity.startActivity(new Intent(activity, FbnWakescreenActivity.class));
+            } else {
+                cacheWakescreenPage();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -10,6 +10,7 @@ import com.galreto.engine.google.FbnFirebase;
 import com.galreto.engine.google.FbnNativeActivity;
 import com.galreto.facebook.FbnFacebook;
 import com.galreto.flurry.FbnFlurry;
+import com.galreto.soundlib.ChannelsJNI;
 import com.galreto.soundlib.fbnAndroidSounds;
 import com.galreto.videoads.FbnVideoAds;
 
@@ -53,6 +54,7 @@ public class MainActivity extends FbnNativeActivity
         FbnVideoAds.setActivity(this);
         // initialize sound manager
         fbnAndroidSounds.SetContext(getApplicationContext());
+        ChannelsJNI.setContext(getApplicationContext());
 
         // take the obb version from the expansion file name, default otherwise
         String packageName = getApplicationContext().getPackageName();

@@ -1,0 +1,5 @@
+package com.galreto.soundlib;
+
+public enum SoundType {
+	BACKGROUND, EFFECT
+}

@@ -1,0 +1,99 @@
+package com.galreto;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.util.Log;
+
+import com.galreto.engine.google.FbnPermissionsSplash;
+import com.galreto.trickydoors.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Starts the app as a phone would and reads what the engine stand-in received. */
+public final class TestApp {
+
+    public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+
+    private TestApp() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * A new process: the app's statics start empty again, as the sandbox keeps them between tests.
+     */
+    public static void newProcess() {
+        Object sounds = ReflectionHelpers.getStaticField(com.galreto.soundlib.fbnAndroidSounds.class, "Instanse");
+        ReflectionHelpers.setField(sounds, "fam", null);
+        ReflectionHelpers.setStaticField(com.galreto.android_billing_v3.FBNBillingClient.class, "INSTANCE", null);
+        ReflectionHelpers.setStaticField(com.galreto.engine.google.FbnNativeActivity.class, "IDFA", "");
+        ReflectionHelpers.setStaticField(com.galreto.engine.google.FbnNativeActivity.class, "_getIDFA", null);
+    }
+
+    /** Taps the launcher icon with storage granted and follows the splash into the game. */
+    public static ActivityController<MainActivity> start() {
+        newProcess();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        FbnPermissionsSplash splash = launchSplash().get();
+        Intent game = shadowOf(splash).getNextStartedActivity();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, game).setup();
+        idle();
+        return controller;
+    }
+
+    /** The phone: mounted external storage and an ANDROID_ID. */
+    public static void device() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (app().getObbDir() == null) {
+            ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+        }
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+    }
+
+    public static ActivityController<FbnPermissionsSplash> launchSplash() {
+        device();
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return Robolectric.buildActivity(FbnPermissionsSplash.class, launcher).setup();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the engine has received a line, as background work ends. */
+    public static void awaitEngine(String line) throws InterruptedException {
+        for (int i = 0; i < 500 && !engine().contains(line); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    /** The lines logged under a tag, in order; "Game" is what the engine received. */
+    public static List<String> log(String tag) {
+        List<String> lines = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            lines.add(item.msg);
+        }
+        return lines;
+    }
+
+    public static List<String> engine() {
+        return log("Game");
+    }
+}
