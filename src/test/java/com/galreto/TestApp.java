@@ -3,8 +3,12 @@ package com.galreto;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +32,9 @@ import java.util.List;
 public final class TestApp {
 
     public static final String ANDROID_ID = "a1b2c3d4e5f60718";
+
+    public static final long MEMORY = 3L << 30;
+    private static Application deviceOf;
 
     private TestApp() {
     }
@@ -57,19 +65,38 @@ public final class TestApp {
         return controller;
     }
 
-    /** The phone: mounted external storage and an ANDROID_ID. */
+    /** The phone: mounted external storage, an ANDROID_ID and 3 GiB of memory; set once a test. */
     public static void device() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        if (app().getObbDir() == null) {
-            ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
+        if (deviceOf == app()) {
+            return;
         }
+        deviceOf = app();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        // The OBB folder outlives a test here: a new phone has no expansion files.
+        for (File obb : app().getObbDir().listFiles()) {
+            obb.delete();
+        }
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = MEMORY;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
     public static ActivityController<FbnPermissionsSplash> launchSplash() {
         device();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(FbnPermissionsSplash.class, launcher).setup();
+    }
+
+    /** The user answers the permission prompt that the splash opened. */
+    public static void answerPrompt(FbnPermissionsSplash splash, int result) {
+        Intent prompt = shadowOf(splash).getNextStartedActivity();
+        shadowOf(splash).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
+        idle();
     }
 
     public static void idle() {

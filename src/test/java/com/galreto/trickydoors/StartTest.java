@@ -74,24 +74,12 @@ public class StartTest {
                 "FbnAudioManger FbnAudioManager(com.galreto.trickydoors, 10010, true)"));
     }
 
-    /** The user answers the permission prompt that the splash opened. */
-    private static void answerPrompt(FbnPermissionsSplash splash, int result) {
-        Intent prompt = shadowOf(splash).getNextStartedActivity();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)[0]);
-        shadowOf(splash).receiveResult(prompt, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{result}));
-        TestApp.idle();
-    }
-
     @Test
     public void withoutStorageTheSplashAsksAndARefusalShowsTheDialog() {
         FbnPermissionsSplash splash = TestApp.launchSplash().get();
         assertFalse(splash.isFinishing());
 
-        answerPrompt(splash, PackageManager.PERMISSION_DENIED);
+        TestApp.answerPrompt(splash, PackageManager.PERMISSION_DENIED);
         androidx.appcompat.app.AlertDialog dialog =
                 (androidx.appcompat.app.AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -104,7 +92,7 @@ public class StartTest {
         // Try again asks again; granted then, the game starts.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestApp.idle();
-        answerPrompt(splash, PackageManager.PERMISSION_GRANTED);
+        TestApp.answerPrompt(splash, PackageManager.PERMISSION_GRANTED);
         assertEquals("com.galreto.trickydoors.Game", shadowOf(splash).getNextStartedActivity().getAction());
         assertTrue(splash.isFinishing());
     }
