@@ -24,9 +24,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 /** Starts the app as a phone would and reads what the engine stand-in received. */
 public final class TestApp {
@@ -72,12 +78,15 @@ public final class TestApp {
         }
         deviceOf = app();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageDirectory(ShadowEnvironment.addExternalDir("sdcard").toPath());
-        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
-        // The OBB folder outlives a test here: a new phone has no expansion files.
-        for (File obb : app().getObbDir().listFiles()) {
-            obb.delete();
+        // The external storage folder outlives a test here: a new phone's is empty.
+        Path storage = ShadowEnvironment.addExternalDir("sdcard").toPath();
+        try (Stream<Path> files = Files.walk(storage)) {
+            files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(storage)).forEach(f -> f.toFile().delete());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = MEMORY;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
@@ -103,12 +112,17 @@ public final class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the engine has received a line, as background work ends. */
-    public static void awaitEngine(String line) throws InterruptedException {
-        for (int i = 0; i < 500 && !engine().contains(line); i++) {
+    /** Runs the main looper until background work has brought about a condition, 10 s at most. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        idle();
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
+    }
+
+    public static void awaitEngine(String line) throws InterruptedException {
+        await(() -> engine().contains(line));
     }
 
     /** The lines logged under a tag, in order; "Game" is what the engine received. */
