@@ -137,4 +137,12 @@ public final class TestApp {
     public static List<String> engine() {
         return log("Game");
     }
+
+    /** What the engine received from a line on, less the advertising id that arrives on its own. */
+    public static List<String> engineSince(int from) {
+        List<String> lines = engine();
+        lines = lines.subList(from, lines.size());
+        lines.removeIf(l -> l.startsWith("reciveIDFAAsync"));
+        return lines;
+    }
 }

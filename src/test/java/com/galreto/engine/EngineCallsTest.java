@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineCallsTest {
@@ -53,26 +52,19 @@ public class EngineCallsTest {
         assertTrue(field.hasFocus());
         assertTrue(shadowOf(ime).isSoftInputVisible());
 
+        int from = TestApp.engine().size();
         InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
         keyboard.commitText("k", 1);
         keyboard.deleteSurroundingText(2, 0);
         keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
         assertEquals(Arrays.asList("stringFromSoftKeyboard text=k", "deleteLastSymbol", "deleteLastSymbol",
-                "deleteLastSymbol"), engineAfter("cppInitializedCallback success=true"));
+                "deleteLastSymbol"), TestApp.engineSince(from));
 
         FbnHelper.hideSoftKeyboard();
         TestApp.idle();
         assertEquals(1, content.getChildCount());
         assertFalse(shadowOf(ime).isSoftInputVisible());
-    }
-
-    /** What the engine received after a line, less the advertising id that arrives on its own. */
-    private static List<String> engineAfter(String line) {
-        List<String> lines = TestApp.engine();
-        lines = lines.subList(lines.indexOf(line) + 1, lines.size());
-        lines.removeIf(l -> l.startsWith("reciveIDFAAsync"));
-        return lines;
     }
 
     @Test
