@@ -71,7 +71,10 @@ public final class TestApp {
         return controller;
     }
 
-    /** The phone: mounted external storage, an ANDROID_ID and 3 GiB of memory; set once a test. */
+    /**
+     * The phone: mounted external storage, an ANDROID_ID, 3 GiB of memory and no Play services
+     * (their advertising-id service cannot be bound); set once a test.
+     */
     public static void device() {
         if (deviceOf == app()) {
             return;
@@ -87,6 +90,7 @@ public final class TestApp {
         }
         ShadowEnvironment.setExternalStorageDirectory(storage);
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);
+        shadowOf(app()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = MEMORY;
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
