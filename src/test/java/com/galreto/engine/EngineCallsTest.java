@@ -166,7 +166,7 @@ public class EngineCallsTest {
     }
 
     @Test
-    public void actionsOpenScreensAndShowTheDialog() {
+    public void actionsOpenScreensAndShowTheDialog() throws Exception {
         MainActivity game = TestApp.start().get();
 
         assertTrue(FbnHelper.openURL("https://example.org/help"));
@@ -190,8 +190,10 @@ public class EngineCallsTest {
 
         FbnHelper.hideVirtualButton();
         assertTrue((game.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
+        File screenshot = new File(game.getExternalFilesDir(null), "last_screen.jpg");
         FbnHelper.takeScreenshot();
-        TestApp.idle();
+        TestApp.await(screenshot::exists);
+        assertTrue(screenshot.length() > 0);
         FbnHelper.TestMethod();
         assertTrue(TestApp.log("gamecore:java").contains("gamecore: test method"));
     }
