@@ -4,10 +4,6 @@ package com.android.billingclient.api;
 public final class BillingFlowParams {
     private SkuDetails skuDetails;
 
-    public SkuDetails getSkuDetails() {
-        return skuDetails;
-    }
-
     public String getSku() {
         return skuDetails == null ? null : skuDetails.getSku();
     }

@@ -4,12 +4,7 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public final class SkuDetailsParams {
-    private String skuType;
     private List<String> skusList;
-
-    public String getSkuType() {
-        return skuType;
-    }
 
     public List<String> getSkusList() {
         return skusList;
@@ -22,8 +17,8 @@ public final class SkuDetailsParams {
     public static final class Builder {
         private final SkuDetailsParams params = new SkuDetailsParams();
 
+        /** This stand-in sells in-app products only, so the type changes nothing. */
         public Builder setType(String type) {
-            params.skuType = type;
             return this;
         }
 
