@@ -58,6 +58,7 @@ public final class TestApp {
         ReflectionHelpers.setStaticField(com.galreto.android_billing_v3.FBNBillingClient.class, "INSTANCE", null);
         ReflectionHelpers.setStaticField(com.galreto.engine.google.FbnNativeActivity.class, "IDFA", "");
         ReflectionHelpers.setStaticField(com.galreto.engine.google.FbnNativeActivity.class, "_getIDFA", null);
+        ReflectionHelpers.setStaticField(com.galreto.fbn_push_notifications.FBNLocalPush.class, "m_context", null);
     }
 
     /** Taps the launcher icon with storage granted and follows the splash into the game. */

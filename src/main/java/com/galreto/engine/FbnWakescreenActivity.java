@@ -79,11 +79,6 @@ public class FbnWakescreenActivity extends Activity {
                 Log.e(TAG, "cacheWakescreenPage - application activity is null");
                 return;
             }
-            // One caching at a time: WakescreenWebViewClient clears cachingWebView when it is done.
-            if (cachingWebView != null) {
-                Log.d(TAG, "cacheWakescreenPage - caching already running");
-                return;
-            }
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

@@ -3,6 +3,7 @@ package com.galreto.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -99,6 +100,12 @@ public class ScreensTest {
         client.onReceivedError(caching, -2, "host lookup", WAKESCREEN_PAGE);
         client.onPageFinished(caching, WAKESCREEN_PAGE);
         assertFalse(archive().getParentFile().exists());
+
+        // A later try starts a new caching with a new client, which saves.
+        FbnWakescreenActivity.tryToShow();
+        assertNotSame(caching, FbnWakescreenActivity.cachingWebView);
+        cachingLoaded().onPageFinished(FbnWakescreenActivity.cachingWebView, WAKESCREEN_PAGE);
+        assertTrue(archive().getParentFile().isDirectory());
     }
 
     @Test

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +22,7 @@ import com.galreto.TestApp;
 import com.galreto.engine.FbnHelper;
 import com.galreto.engine.google.FbnPermissionsSplash;
 import com.galreto.facebook.FbnFacebook;
+import com.galreto.fbn_push_notifications.FBNLocalPush;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,9 +51,14 @@ public class StartTest {
     }
 
     @Test
-    public void splashWithStorageGrantedStartsTheGameActivityAndFinishes() {
+    public void splashWithStorageGrantedClearsLocalPushesStartsTheGameActivityAndFinishes() {
+        FBNLocalPush.Initialize(TestApp.app());
+        FBNLocalPush.ShedulePush("Come back", "Doors await", 30, 7);
+        TestApp.newProcess();
         shadowOf(TestApp.app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FbnPermissionsSplash splash = TestApp.launchSplash().get();
+        AlarmManager alarms = (AlarmManager) splash.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
 
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals("com.galreto.trickydoors.Game", next.getAction());

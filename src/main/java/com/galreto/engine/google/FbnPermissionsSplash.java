@@ -54,6 +54,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
         // Clearing notifications may fail; that is only logged, so startup continues.
         try {
             // clear all local push notification when application start
+            FBNLocalPush.Initialize(getApplicationContext());
             FBNLocalPush.ClearAll();
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
