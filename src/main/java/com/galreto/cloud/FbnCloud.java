@@ -26,6 +26,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -315,6 +316,9 @@ public class FbnCloud {
 
                 e.printStackTrace();
 
+                // No upload follows, so the busy mark that SaveFileToCloud set is released here.
+                cache.remove(zipName);
+
             }
         });
 
@@ -363,8 +367,8 @@ public class FbnCloud {
 
         }
 
-        // Returns null when the temp zip cannot be written, instead of a failed task.
-        return null;
+        // A failed task when the temp zip cannot be written.
+        return Tasks.forException(new IOException("Can't write " + tempZipSave));
 
     }
 
@@ -421,6 +425,8 @@ public class FbnCloud {
                                 Log.e(TAG, "Can't get bytes from snapshot " + snapshot.getMetadata().getUniqueName());
 
                                 e.printStackTrace();
+
+                                SnapshotCoordinator.getInstance().discardAndClose(mSnapshotsClient, snapshot);
                             }
 
                         }
@@ -535,9 +541,7 @@ public class FbnCloud {
                                                                 // downloadedList starts with every listed name, and
                                                                 // each successful extraction removes one.
                                                                 // onLoadResult fires only when the set is empty,
-                                                                // meaning every listed snapshot was extracted. It is
-                                                                // also the only place on this path that clears
-                                                                // IsLoadingInProgress.
+                                                                // meaning every listed snapshot was extracted.
                                                                 if (downloadedList.isEmpty()) {
 
                                                                     Log.d(TAG, "Save files downloaded from cloud!");
@@ -553,6 +557,12 @@ public class FbnCloud {
 
                                                                 }
 
+                                                            } else {
+
+                                                                // This snapshot never leaves downloadedList, so
+                                                                // the load ends here, as on a load failure.
+                                                                IsLoadingInProgress = false;
+
                                                             }
                                                         }
                                                     });
@@ -560,6 +570,10 @@ public class FbnCloud {
                                         } else {
 
                                             Log.e(TAG, "Loading " + snapshot.getUniqueName() + " is failed!");
+
+                                            // Nothing to extract, so downloadedList never empties
+                                            // and the load ends here.
+                                            IsLoadingInProgress = false;
 
                                         }
 

@@ -42,14 +42,16 @@ public class FbnEditText extends EditText implements View.OnKeyListener {
         boolean processed = true;
 
         // Back, Enter and Delete are reported as consumed without inserting text. For any other
-        // key, only key-down commits its Unicode character, and that event is then passed on.
+        // key, only key-down commits its Unicode character, if it has one, and that event is then
+        // passed on.
         if ((code == KeyEvent.KEYCODE_BACK) ||
                 (code == KeyEvent.KEYCODE_ENTER) ||
                 (code == KeyEvent.KEYCODE_DEL)) {
             processed = true;
         } else {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
-                ic.commitText(String.valueOf((char) e.getUnicodeChar()), 1);
+                if (e.getUnicodeChar() != 0)
+                    ic.commitText(String.valueOf((char) e.getUnicodeChar()), 1);
                 processed = false;
             }
         }

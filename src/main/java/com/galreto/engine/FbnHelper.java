@@ -503,7 +503,7 @@ public class FbnHelper {
      */
     public static boolean SendMail(String subj, String body, String email)
     {
-        Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/html");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
         intent.putExtra(Intent.EXTRA_SUBJECT, subj);
@@ -601,7 +601,7 @@ public class FbnHelper {
     /**
      * Each call adds a new transparent FbnEditText on the UI thread. The field must be attached
      * before requestFocus and showSoftInput, because a detached view cannot take focus or receive
-     * the keyboard.
+     * the keyboard. A field that an earlier call left is removed first.
      */
     public static void showSoftKeyboard()
     {
@@ -621,6 +621,8 @@ public class FbnHelper {
                 editText.setVisibility(View.VISIBLE);
                 editText.setBackgroundColor(0x00000000);
 
+                View shown = ((ViewGroup) appActivity.findViewById(android.R.id.content)).getChildAt(1);
+                if (shown instanceof FbnEditText) ((ViewManager) shown.getParent()).removeView(shown);
                 appActivity.addContentView(editText, params);
 
                 editText.bringToFront();

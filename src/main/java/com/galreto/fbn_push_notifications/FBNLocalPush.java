@@ -167,6 +167,7 @@ public class FBNLocalPush {
                 AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
                 Map<String, ?> prefsMap;
                 prefsMap = m_sPref.getAll();
+                SharedPreferences.Editor mEditor = m_sPref.edit();
                 if (prefsMap != null) {
                     for (Map.Entry<String, ?> pref : prefsMap.entrySet())   {
                         // Any key containing "localpush", not only ones starting with it, is
@@ -181,10 +182,12 @@ public class FBNLocalPush {
                             PendingIntent broadcast = PendingIntent.getBroadcast(m_context, cid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             alarmManager.cancel(broadcast);
                             broadcast.cancel();
+                            mEditor.remove(pref.getKey());
                         }
                     }
                 }
-                m_sPref.edit().clear();
+                // Only the ids go: the same preferences hold the game's own settings.
+                mEditor.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();

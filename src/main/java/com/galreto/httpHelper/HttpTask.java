@@ -64,11 +64,12 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 if (httpRequest.getPostData() != null) {
                     if (isSendFile) {
                         // Post data is read as "k1=v1&k2=v2", and each pair becomes one text/plain
-                        // form field with its value sent as-is. A pair without '=' throws at
-                        // parts[1]; the catch below then leaves the prefilled result.
+                        // form field with its value, everything after the first '=', sent as-is. A
+                        // pair without '=' throws at parts[1]; the catch below then leaves the
+                        // prefilled result.
                         String[] parameters = new String(httpRequest.getPostData()).split("&");
                         for (String param : parameters) {
-                            String[] parts = param.split("=");
+                            String[] parts = param.split("=", 2);
                             output.write("--".getBytes());
                             output.write(boundary.getBytes());
                             output.write("\r\n".getBytes());
@@ -107,8 +108,12 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                                 FileInputStream fis = new FileInputStream(file);
                                 byte[] buffer = new byte[1024];
                                 int read = 0;
-                                while ((read = fis.read(buffer)) != -1) {
-                                    output.write(buffer, 0, read);
+                                try {
+                                    while ((read = fis.read(buffer)) != -1) {
+                                        output.write(buffer, 0, read);
+                                    }
+                                } finally {
+                                    fis.close();
                                 }
                                 output.write("\r\n".getBytes());
                             }
@@ -125,13 +130,13 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                         output.write(httpRequest.getPostData());
                     }
 
-                    // Write failures are only printed; the request still connects and reads a
-                    // response code.
+                    // A write failure ends the request, so the caller gets OnFail.
                     try {
                         DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
                         wr.write(output.toByteArray());
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw e;
                     }
                 }
 

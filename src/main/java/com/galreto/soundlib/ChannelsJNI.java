@@ -27,8 +27,8 @@ public class ChannelsJNI {
 	/**
 	 * Call setContext first, because this passes the context to AssetsManager and later to every
 	 * player. Codes are 1 ASSETS, 2 OBB_ZIP and 3 OBB_NATIVE. Any other code keeps the previous
-	 * store type, which is null on the first call. Calling again replaces the map, so earlier ids
-	 * are forgotten.
+	 * store type, which is null on the first call. Calling again releases the players and replaces
+	 * the map, so earlier ids are forgotten.
 	 */
 	public static void Init(int storeType, int obbVersion, boolean log) {
 
@@ -42,19 +42,24 @@ public class ChannelsJNI {
 		_obbVersion = obbVersion;
 		_log = log;
 		AssetsManager.Init(_ctx, _storeType, obbVersion);
+		if (_channelsMap != null)
+			for (fbnPlayer p : _channelsMap.values())
+				p.Release();
 		_channelsMap = new HashMap<Integer, fbnPlayer>();
 
 	}
 
 	/**
-	 * Needs Init first, because the map is null until then. Reusing an id replaces the stored
-	 * player.
+	 * Needs Init first, because the map is null until then. Reusing an id releases and replaces
+	 * the stored player.
 	 */
 	public static void createChannel(int id) {
 
 		fbnPlayer p = new fbnPlayer(_storeType, _obbVersion, _ctx, _log);
 
-		_channelsMap.put(id, p);
+		fbnPlayer old = _channelsMap.put(id, p);
+		if (old != null)
+			old.Release();
 	}
 
 	/**

@@ -269,15 +269,25 @@ public class FbnAudioManager {
 		} catch (IllegalArgumentException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't decode audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
+		} finally {
+			// The player keeps its own copy of the descriptor, so the file is closed here.
+			try {
+				fd.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
         
         try {
@@ -293,10 +303,12 @@ public class FbnAudioManager {
 		} catch (IllegalStateException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		} catch (IOException e) {
 			Log.i(LOG_TAG, "AudioChek Can't play audio file!");
 			e.printStackTrace();
+			mp.release();
 			return false;
 		}			
         

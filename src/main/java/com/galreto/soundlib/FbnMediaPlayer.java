@@ -7,6 +7,9 @@ import android.media.SoundPool;
 import android.os.Handler;
 import android.util.Log;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 /**
  * Plays one sound at a time for one channel, either through the SoundPool shared by every instance
  * or through this instance's own MediaPlayer. The callbacks and the pool are static, so they must
@@ -35,6 +38,10 @@ public class FbnMediaPlayer {
 	private MediaPlayer mediaPlayer;
 	private int Channel;
 	private int streamID;
+	/**
+	 * The stream that SoundPool.play returned; streamID holds the sample id from load.
+	 */
+	private int playingStreamID;
 	private int volume;//Уровень громкости 0-100
 	private int position;
 	private int duration;
@@ -130,9 +137,9 @@ public class FbnMediaPlayer {
 					timecicle += duration;
 					if (isLoop) {
 						// A loop count of -1 repeats forever; 0 plays once.
-						sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, -1, 1f);
+						playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, -1, 1f);
 					} else {
-						sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, 0, 1f);
+						playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, 0, 1f);
 					}
 					initTimer = System.currentTimeMillis();
 					handler.post(spTimer);
@@ -180,7 +187,7 @@ public class FbnMediaPlayer {
 
 	private void LoadToSoundPool(AssetFileDescriptor fd) {
 		// This replaces the pool's single listener, so the instance that loaded last receives load
-		// events for every channel.
+		// events for every channel and hands each one on to the instance that loaded the sample.
 		sp.setOnLoadCompleteListener(spLoadListener);
 		if (streamID > 0) {
 			sp.unload(streamID);
@@ -188,6 +195,7 @@ public class FbnMediaPlayer {
 		}
 		try {
 			streamID = sp.load(fd, 1);
+			loading.put(streamID, this);
 			playerState = StatePlayer.PREPARE;
 			if (showLog)
 				Log.i(FbnMediaPlayer.LOG_TAG, "SP load sound Id: " + offSet + ", Channel: " + Channel);
@@ -217,6 +225,7 @@ public class FbnMediaPlayer {
 			duration = tmpPlayer.getDuration();
 			tmpPlayer.release();
 		} catch (Exception ex) {
+			tmpPlayer.release();
 			duration = -1;
 		}
 		return duration;
@@ -229,9 +238,12 @@ public class FbnMediaPlayer {
 		synchronized (mark) {
 			timecicle = 0;
 			position = 0;
+			// A sound still loading or preparing is marked stopped, so it does not start when ready.
+			if (playerState == StatePlayer.PREPARE)
+				playerState = StatePlayer.STOP;
 			if (playerType == TypePlayer.MEDIAPLAYER) {
-				// Only a playing or paused sound fires onStoped. Stopping in PREPARE, STOP or
-				// FAILED just clears the counters. The static stopedPlayback must be non-null.
+				// Only a playing or paused sound fires onStoped. Stopping in any other state just
+				// clears the counters. The static stopedPlayback must be non-null.
 				if (mediaPlayer != null && (playerState == StatePlayer.PLAYBACK || playerState == StatePlayer.PAUSE)) {
 					try {
 						mediaPlayer.stop();
@@ -244,7 +256,7 @@ public class FbnMediaPlayer {
 				}
 			} else {
 				if (sp != null && (playerState == StatePlayer.PLAYBACK || playerState == StatePlayer.PAUSE)) {
-					sp.stop(streamID);
+					sp.stop(playingStreamID);
 					sp.unload(streamID);
 					streamID = 0;
 					stopedPlayback.onStoped(Channel,GetTypePlayer(),offSet);
@@ -273,7 +285,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PLAYBACK) {
-				sp.pause(streamID);
+				sp.pause(playingStreamID);
 				pauseTimer = System.currentTimeMillis();
 				playerState = StatePlayer.PAUSE;
 				if (showLog)
@@ -304,7 +316,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PAUSE) {
-				sp.resume(streamID);
+				sp.resume(playingStreamID);
 				long cunretTime = System.currentTimeMillis();
 				initTimer += cunretTime - pauseTimer;
 				handler.post(spTimer);
@@ -338,7 +350,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null) {
-				sp.setVolume(streamID, (float) (volume / 100f), (float) (volume / 100f));
+				sp.setVolume(playingStreamID, (float) (volume / 100f), (float) (volume / 100f));
 			}
 		}
 
@@ -437,8 +449,9 @@ public class FbnMediaPlayer {
 	private class PreparedListener implements MediaPlayer.OnPreparedListener {
 		@Override
 		public void onPrepared(MediaPlayer player) {
-			// Stop had zeroed timecicle, so after this it equals the track duration.
-			if (player!=null) try {
+			// Stop had zeroed timecicle, so after this it equals the track duration. A sound
+			// stopped while preparing is not started.
+			if (player!=null && playerState == StatePlayer.PREPARE) try {
 				playerState = StatePlayer.PLAYBACK;
 				duration = player.getDuration();
 				timecicle += duration;
@@ -505,17 +518,29 @@ public class FbnMediaPlayer {
 	 ************************************************************/
 
 	private LoadCompleteListener spLoadListener;
+	/**
+	 * The instance that loaded each sample, until its load event arrives.
+	 */
+	private static final Map<Integer, FbnMediaPlayer> loading = new ConcurrentHashMap<>();
 
 	private class LoadCompleteListener implements SoundPool.OnLoadCompleteListener {
 		@Override
 		public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-			// The load status and sampleId are not checked; streamID is played for any load event.
+			FbnMediaPlayer loader = loading.remove(sampleId);
+			if (loader != null && loader != FbnMediaPlayer.this) {
+				loader.spLoadListener.onLoadComplete(soundPool, sampleId, status);
+				return;
+			}
+			// A sound stopped while loading is not started.
+			if (playerState != StatePlayer.PREPARE)
+				return;
+			// The load status is not checked; streamID is played for any load event.
 			timecicle += duration;
 			
 			if (isLoop) {
-				sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, -1, 1f);
+				playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, -1, 1f);
 			} else {
-				sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, 0, 1f);
+				playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, 0, 1f);
 			}
 			initTimer = System.currentTimeMillis();
 			handler.post(spTimer);

@@ -364,6 +364,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
         _state = FbnPlayerState.EMPTY;
         _volume = 1.0f;
+        _isLoop = false;
         _duration = 0;
         stopCounter = 0;
 

@@ -65,11 +65,11 @@ public class MainActivity extends FbnNativeActivity
         File[] obbDirString = getApplicationContext().getObbDir().listFiles();
         if (obbDirString != null && obbDirString.length > 0) {
             for (File s : obbDirString) {
-                if (s.toString().indexOf(".obb") > 0) {
+                if (s.toString().indexOf(".obb") > 0 && s.toString().lastIndexOf("/main.") >= 0) {
                     String obbName = s.toString();
                     // The version is the part between "/main." (6 characters) and ".<package>".
                     // For example, ".../main.10010.com.galreto.trickydoors.obb" gives "10010". Only
-                    // the first file whose path contains ".obb" is used.
+                    // the first main file whose path contains ".obb" is used; patch files are skipped.
                     obbVersion = obbName.substring(obbName.lastIndexOf("/main.") + 6,
                             obbName.lastIndexOf(packageName) - 1);
                     break;//find

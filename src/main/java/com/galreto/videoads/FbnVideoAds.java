@@ -127,7 +127,7 @@ public class FbnVideoAds {
                     if (_interstitialAd.isLoaded()) {
                         _interstitialAd.show();
                     } else {
-                        Log.d("TAG", "The interstitial wasn't loaded yet.");
+                        Log.d(TAG, "The interstitial wasn't loaded yet.");
                     }
                 }
             }
@@ -139,7 +139,7 @@ public class FbnVideoAds {
      * returned object may therefore still be loading.
      */
     private static RewardedAd createAndLoadRewardedAd() {
-        RewardedAd rewardedAd = new RewardedAd(_activity, _rewardedUnitID);
+        final RewardedAd rewardedAd = new RewardedAd(_activity, _rewardedUnitID);
         _activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -148,7 +148,7 @@ public class FbnVideoAds {
                         @Override
                         public void onRewardedAdLoaded() {
                             // Ad successfully loaded.
-                            _rewardAmount = _rewardedAd.getRewardItem().getAmount();
+                            _rewardAmount = rewardedAd.getRewardItem().getAmount();
                             onLoadAdMobRewarded();
                             Log.d(TAG, "onRewardedLoad: successful");
                         }
@@ -156,7 +156,7 @@ public class FbnVideoAds {
                         @Override
                         public void onRewardedAdFailedToLoad(LoadAdError adError) {
                             // Ad failed to load.
-                            Log.e(TAG, "onRewardedAdFailedToLoad: " + adError.getResponseInfo().toString());
+                            Log.e(TAG, "onRewardedAdFailedToLoad: " + adError.getResponseInfo());
                         }
                     };
                     rewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);

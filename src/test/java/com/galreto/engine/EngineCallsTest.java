@@ -58,8 +58,11 @@ public class EngineCallsTest {
         keyboard.deleteSurroundingText(2, 0);
         keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
         keyboard.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        // A hardware key types its character; shift has none and types nothing.
+        field.onKey(field, KeyEvent.KEYCODE_D, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_D));
+        field.onKey(field, KeyEvent.KEYCODE_SHIFT_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
         assertEquals(Arrays.asList("stringFromSoftKeyboard text=k", "deleteLastSymbol", "deleteLastSymbol",
-                "deleteLastSymbol"), TestApp.engineSince(from));
+                "deleteLastSymbol", "stringFromSoftKeyboard text=d"), TestApp.engineSince(from));
 
         FbnHelper.hideSoftKeyboard();
         TestApp.idle();
@@ -176,6 +179,7 @@ public class EngineCallsTest {
 
         assertTrue(FbnHelper.SendMail("Hi", "<b>Body</b>", "a@example.org"));
         Intent mail = shadowOf(game).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("a@example.org", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Body", mail.getStringExtra(Intent.EXTRA_TEXT));
 

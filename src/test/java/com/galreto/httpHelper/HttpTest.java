@@ -87,14 +87,14 @@ public class HttpTest {
             out.write("SLOT".getBytes(StandardCharsets.UTF_8));
         }
         FbnHttpObject.addFileName(save.getPath());
-        FbnHttpObject.PostJNI(6, url + "/save", "k1=v1&k2=v2");
+        FbnHttpObject.PostJNI(6, url + "/save", "k1=v1&k2=djI=");
         TestApp.awaitEngine("Response id=6 body=hello door");
 
         String boundary = "__---------------";
         assertEquals("multipart/form-data; boundary=" + boundary, headers.get(1).getFirst("Content-Type"));
         String part = "Content-Disposition: form-data; name=\"%s\"\r\nContent-Type: text/plain\r\n\r\n%s\r\n";
         assertEquals("--" + boundary + "\r\n" + String.format(part, "k1", "v1")
-                + "--" + boundary + "\r\n" + String.format(part, "k2", "v2")
+                + "--" + boundary + "\r\n" + String.format(part, "k2", "djI=")
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attached_file_1\"; filename=\"slot.dat\"\r\n"
                 + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\nSLOT\r\n"
                 + "--" + boundary + "--", bodies.get(1));

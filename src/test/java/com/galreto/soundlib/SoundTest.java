@@ -15,6 +15,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -104,6 +107,38 @@ public class SoundTest {
         assertTrue(fbnAndroidSounds.fbnAudioGetInt(2) >= 30);
         assertEquals(20, fbnAndroidSounds.fbnAudioGetInt(5));
         assertTrue(fbnAndroidSounds.fbnAudioCheckDecoder("fbndata/music.wav", 2));
+
+        // Stopped while loading or preparing, a sound does not start.
+        fbnAndroidSounds.fbnAudioPlay("music.wav", false, 2, 2);
+        fbnAndroidSounds.fbnAudioStop();
+        TestApp.idle();
+        assertEquals(STOPPED, fbnAndroidSounds.fbnAudioGetInt(1));
+        fbnAndroidSounds.fbnAudioPlay("click.wav", false, 1, 2);
+        fbnAndroidSounds.fbnAudioStop();
+        soundPoolLoaded();
+        assertEquals(STOPPED, fbnAndroidSounds.fbnAudioGetInt(1));
+    }
+
+    @Test
+    @Config(shadows = ShadowPhoneSoundPool.class)
+    public void eachChannelStartsAndStopsItsOwnSoundPoolSound() {
+        TestApp.start();
+        fbnAndroidSounds.fbnAudioSetInt(4, 1);
+        fbnAndroidSounds.fbnAudioPlay("click.wav", false, 1, 2);
+        fbnAndroidSounds.fbnAudioSetInt(4, 2);
+        fbnAndroidSounds.fbnAudioPlay("click.wav", false, 1, 2);
+
+        // Channel 2's sample (2) loads first and plays as stream 1; channel 1's (1) plays as stream 2.
+        SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadowOf(FbnMediaPlayer.sp), "listener");
+        listener.onLoadComplete(FbnMediaPlayer.sp, 2, 0);
+        listener.onLoadComplete(FbnMediaPlayer.sp, 1, 0);
+        ShadowPhoneSoundPool pool = Shadow.extract(FbnMediaPlayer.sp);
+        fbnAndroidSounds.fbnAudioSetInt(4, 1);
+        assertEquals(PLAYING, fbnAndroidSounds.fbnAudioGetInt(1));
+        fbnAndroidSounds.fbnAudioStop();
+        assertEquals(Arrays.asList(2), pool.stopped);
+        fbnAndroidSounds.fbnAudioSetInt(4, 2);
+        assertEquals(PLAYING, fbnAndroidSounds.fbnAudioGetInt(1));
     }
 
     @Test
@@ -123,6 +158,12 @@ public class SoundTest {
         assertEquals(PLAYING, fbnAndroidSounds.fbnAudioGetInt(1));
         assertTrue(fbnAndroidSounds.fbnAudioCheckDecoder("music/theme.wav", 1));
         assertEquals(-1, fbnAndroidSounds.fbnAudioPlay("sfx/missing.wav", false, 0, 1));
+        // Checks leave no file open.
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            fbnAndroidSounds.fbnAudioCheckDecoder("music/theme.wav", 1);
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 10);
     }
 
     @Test
@@ -187,6 +228,12 @@ public class SoundTest {
         assertEquals(5, ChannelsJNI.getState(1));
         ChannelsJNI.Release(1);
         assertTrue(ChannelsJNI.isDone(1));
+        // Loaded again, the channel loops again.
+        ChannelsJNI.InitChannel(1, "fbndata/music.wav", 0);
+        ChannelsJNI.Play(1);
+        ChannelsJNI.setLoop(1, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(DURATION + 300));
+        assertEquals(4, ChannelsJNI.getState(1));
         assertEquals(0, ChannelsJNI.getState(99));
 
         ChannelsJNI.Init(2, 10010, true);

@@ -70,6 +70,12 @@ public class StartTest {
     @Test
     public void obbFileStartsTheGameWithoutAskingAndGivesTheSoundVersion() throws Exception {
         TestApp.device();
+        // A patch file alone gives no version, so the default stays.
+        new ZipOutputStream(new FileOutputStream(
+                new File(TestApp.app().getObbDir(), "patch.10010.com.galreto.trickydoors.obb"))).close();
+        TestApp.start();
+        assertTrue(TestApp.log("androidsoundlib").contains(
+                "FbnAudioManger FbnAudioManager(com.galreto.trickydoors, 10001, true)"));
         new ZipOutputStream(new FileOutputStream(
                 new File(TestApp.app().getObbDir(), "main.10010.com.galreto.trickydoors.obb"))).close();
 

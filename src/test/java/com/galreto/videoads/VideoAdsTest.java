@@ -3,6 +3,7 @@ package com.galreto.videoads;
 import static org.junit.Assert.assertEquals;
 
 import com.galreto.TestApp;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,14 @@ public class VideoAdsTest {
         FbnVideoAds.showRewardedAd();
         TestApp.idle();
         assertEquals(Arrays.asList("onRewardAdMob reward=10", "onLoadAdMobRewarded"), TestApp.engineSince(from));
+
+        // With no ad to be had, the next load fails and the engine hears nothing of it.
+        RewardedAd.noFill = true;
+        from = TestApp.engine().size();
+        FbnVideoAds.showRewardedAd();
+        TestApp.idle();
+        RewardedAd.noFill = false;
+        assertEquals(Arrays.asList("onRewardAdMob reward=10"), TestApp.engineSince(from));
 
         from = TestApp.engine().size();
         ReflectionHelpers.callStaticMethod(FbnVideoAds.class, "showInterstitialAd");

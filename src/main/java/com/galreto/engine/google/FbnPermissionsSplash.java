@@ -86,7 +86,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
                     try {
                         // Opening fails with FileNotFoundException, an IOException, when the file
                         // cannot be read.
-                        new BufferedReader(new FileReader(f));
+                        new BufferedReader(new FileReader(f)).close();
                         Log.v(TAG, "WRITE_EXTERNAL_STORAGE granted 1");
                         runGameActivity(this);
                         // Returning prevents the permission flow from also running after the

@@ -8,14 +8,17 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 /**
  * A blank rewarded ad carrying one reward item. Showing it reports opened, the reward earned and
- * closed, in that order; a shown ad is no longer loaded.
+ * closed, in that order; a shown ad is no longer loaded. Loads fail with no fill, and no response
+ * info, only while a test's own call has set noFill.
  */
 public class RewardedAd {
     private static final String TAG = "MobileAdsStandIn";
     private static final int REWARD_AMOUNT = 10;
+    public static boolean noFill = false;
 
     private final String adUnitId;
     private boolean loaded = false;
@@ -40,6 +43,10 @@ public class RewardedAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (noFill) {
+                    callback.onRewardedAdFailedToLoad(new LoadAdError(3, "No fill.", "com.google.android.gms.ads", null));
+                    return;
+                }
                 loaded = true;
                 callback.onRewardedAdLoaded();
             }
