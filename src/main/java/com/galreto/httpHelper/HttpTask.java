@@ -130,14 +130,9 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                         output.write(httpRequest.getPostData());
                     }
 
-                    // A write failure ends the request, so the caller gets OnFail.
-                    try {
-                        DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                        wr.write(output.toByteArray());
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        throw e;
-                    }
+                    // A write failure ends the request in the catch below, so the caller gets OnFail.
+                    DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
+                    wr.write(output.toByteArray());
                 }
 
                 urlConnection.connect();

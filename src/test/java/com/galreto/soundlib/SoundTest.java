@@ -70,10 +70,10 @@ public class SoundTest {
         }
     }
 
-    /** SoundPool tells the players that a sound has loaded. */
-    private static void soundPoolLoaded() {
+    /** SoundPool tells the players that a sample has loaded. */
+    private static void soundPoolLoaded(int sampleId) {
         SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadowOf(FbnMediaPlayer.sp), "listener");
-        listener.onLoadComplete(FbnMediaPlayer.sp, 1, 0);
+        listener.onLoadComplete(FbnMediaPlayer.sp, sampleId, 0);
         TestApp.idle();
     }
 
@@ -82,7 +82,7 @@ public class SoundTest {
         TestApp.start();
 
         assertEquals(0, fbnAndroidSounds.fbnAudioPlay("click.wav", false, 0, 0));
-        soundPoolLoaded();
+        soundPoolLoaded(1);
         assertEquals(PLAYING, fbnAndroidSounds.fbnAudioGetInt(1));
         assertEquals(SOUNDPOOL, fbnAndroidSounds.fbnAudioGetInt(10));
         assertEquals(DURATION, fbnAndroidSounds.fbnAudioGetInt(8));
@@ -115,7 +115,7 @@ public class SoundTest {
         assertEquals(STOPPED, fbnAndroidSounds.fbnAudioGetInt(1));
         fbnAndroidSounds.fbnAudioPlay("click.wav", false, 1, 2);
         fbnAndroidSounds.fbnAudioStop();
-        soundPoolLoaded();
+        soundPoolLoaded(1);
         assertEquals(STOPPED, fbnAndroidSounds.fbnAudioGetInt(1));
     }
 
@@ -129,9 +129,8 @@ public class SoundTest {
         fbnAndroidSounds.fbnAudioPlay("click.wav", false, 1, 2);
 
         // Channel 2's sample (2) loads first and plays as stream 1; channel 1's (1) plays as stream 2.
-        SoundPool.OnLoadCompleteListener listener = ReflectionHelpers.getField(shadowOf(FbnMediaPlayer.sp), "listener");
-        listener.onLoadComplete(FbnMediaPlayer.sp, 2, 0);
-        listener.onLoadComplete(FbnMediaPlayer.sp, 1, 0);
+        soundPoolLoaded(2);
+        soundPoolLoaded(1);
         ShadowPhoneSoundPool pool = Shadow.extract(FbnMediaPlayer.sp);
         fbnAndroidSounds.fbnAudioSetInt(4, 1);
         assertEquals(PLAYING, fbnAndroidSounds.fbnAudioGetInt(1));
@@ -147,7 +146,7 @@ public class SoundTest {
         TestApp.start();
 
         assertEquals(0, fbnAndroidSounds.fbnAudioPlay("sfx/click.wav", false, 0, 1));
-        soundPoolLoaded();
+        soundPoolLoaded(1);
         assertEquals(PLAYING, fbnAndroidSounds.fbnAudioGetInt(1));
         assertEquals(SOUNDPOOL, fbnAndroidSounds.fbnAudioGetInt(10));
 
