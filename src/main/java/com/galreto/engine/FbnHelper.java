@@ -427,7 +427,7 @@ public class FbnHelper {
     public static int GetInterfaceSafeAreaLeft(){
         // Cutouts need API 28. With a cutout but no left inset, 25 px is still reserved; without a
         // cutout, the result is 0.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = appActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if(displayCutout != null){
                 float leftOffset = displayCutout.getSafeInsetLeft();
@@ -447,7 +447,7 @@ public class FbnHelper {
      * Same rule as the left side: a cutout with no right inset still reserves 25 px.
      */
     public static int GetInterfaceSafeAreaRight(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = appActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if(displayCutout != null){
                 float leftOffset = displayCutout.getSafeInsetRight();
@@ -467,7 +467,7 @@ public class FbnHelper {
      * Top and bottom return the raw inset, with no 25 px minimum.
      */
     public static int GetInterfaceSafeAreaTop(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = appActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if(displayCutout != null){
                 return displayCutout.getSafeInsetTop();
@@ -480,7 +480,7 @@ public class FbnHelper {
     }
 
     public static int GetInterfaceSafeAreaBottom(){
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = appActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if(displayCutout != null){
                 return displayCutout.getSafeInsetBottom();
@@ -675,7 +675,7 @@ public class FbnHelper {
     public static void hideVirtualButton(){
 
         //for new api versions.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 appActivity.getWindow().getDecorView().setSystemUiVisibility(    View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                         | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

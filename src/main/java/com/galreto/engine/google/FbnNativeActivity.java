@@ -139,7 +139,7 @@ public class FbnNativeActivity extends NativeActivity implements ComponentCallba
      * clears fullscreen, for example after a swipe reveals the bars.
      */
     protected void hideVirtualButton() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 getWindow()
                         .getDecorView()

@@ -144,7 +144,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 getWindow()
                         .getDecorView()
