@@ -103,7 +103,7 @@ public class FbnHelper {
         Log.v(TAG, "Take last screen");
         try
         {
-            if(appActivity == null || appActivity.isFinishing() == true) {
+            if(appActivity == null || appActivity.isFinishing()) {
                 return;
             }
             Window window = appActivity.getWindow();
@@ -116,8 +116,8 @@ public class FbnHelper {
                 // A decor view that is not yet laid out has width or height 0. createBitmap then
                 // throws, and the catch below logs it.
                 final Bitmap dest = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.RGB_565);
-                android.view.PixelCopy.request(window, rect, dest,
-                        new android.view.PixelCopy.OnPixelCopyFinishedListener()
+                PixelCopy.request(window, rect, dest,
+                        new PixelCopy.OnPixelCopyFinishedListener()
                         {
                             @Override
                             public void onPixelCopyFinished(int copyResult) {
@@ -613,7 +613,7 @@ public class FbnHelper {
             public void run()
             {
                 FbnEditText editText = new FbnEditText(appActivity);
-                InputMethodManager imeManager = (InputMethodManager) appActivity.getSystemService(appActivity.INPUT_METHOD_SERVICE);
+                InputMethodManager imeManager = (InputMethodManager) appActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 params.gravity = Gravity.TOP;
                 params.setMargins(1, 1, 1, 1);
@@ -642,7 +642,7 @@ public class FbnHelper {
             @Override
             public void run()
             {
-                InputMethodManager imeManager = (InputMethodManager) appActivity.getSystemService(appActivity.INPUT_METHOD_SERVICE);
+                InputMethodManager imeManager = (InputMethodManager) appActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 ViewGroup viewGroup = (ViewGroup) appActivity.findViewById(android.R.id.content);
                 // Expects the edit field at child index 1 of the content frame. Only a visible
                 // FbnEditText there is removed. The keyboard is hidden first, even when no field

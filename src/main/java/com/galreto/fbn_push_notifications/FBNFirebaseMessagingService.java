@@ -63,12 +63,12 @@ public class FBNFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void handleMessageDataPayload(final Map<String,String> dataPayload) {
         try {
-            String title = (String) dataPayload.get("msg_title");
-            String body = (String) dataPayload.get("msg_body");
-            String msg_local_date_time = (String) dataPayload.get("msg_local_date_time");
-            String channelId = (String) dataPayload.get("channel_id");
-            String url = (String) dataPayload.get("url");
-            String largeIconResName = (String) dataPayload.get("large_icon_res_name");
+            String title = dataPayload.get("msg_title");
+            String body = dataPayload.get("msg_body");
+            String msg_local_date_time = dataPayload.get("msg_local_date_time");
+            String channelId = dataPayload.get("channel_id");
+            String url = dataPayload.get("url");
+            String largeIconResName = dataPayload.get("large_icon_res_name");
 
             // title, msg_body and msg_local_date_time are required. A missing or non-numeric
             // channel_id makes parseInt throw, the catch below logs it, and nothing is scheduled.

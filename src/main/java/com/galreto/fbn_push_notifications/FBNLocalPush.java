@@ -75,7 +75,7 @@ public class FBNLocalPush {
             // Records each scheduled id under "localpush<id>" so ClearAll and ClearById can find
             // and cancel it. For example, id 7 is stored as "localpush7" = 7. commit() writes
             // synchronously.
-            final String key = "localpush" + String.valueOf(eventId);
+            final String key = "localpush" + eventId;
             SharedPreferences.Editor mEditorA = m_sPref.edit();
             mEditorA.putInt(key, eventId);
             mEditorA.commit();
@@ -174,8 +174,8 @@ public class FBNLocalPush {
                         // treated as a scheduled id, and its value must be an Integer.
                         int index = pref.getKey().indexOf("localpush");
                         if (index >= 0) {
-                            int cid = Integer.class.cast(pref.getValue());
-                            Log.i(TAG, "Clear id=" + String.valueOf(cid));
+                            int cid = (Integer) pref.getValue();
+                            Log.i(TAG, "Clear id=" + cid);
                             // This is built the same way as in doShedulePush, with the same
                             // component and request code. PendingIntent matching ignores extras,
                             // so this finds the alarm that was scheduled.
@@ -199,7 +199,7 @@ public class FBNLocalPush {
             if (m_context == null) {
                 Log.e(TAG, "ClearAll error: activity is null.");
             } else {
-                Log.i(TAG, "Clear by id=" + String.valueOf(eventId));
+                Log.i(TAG, "Clear by id=" + eventId);
                 Intent notificationIntent = new Intent(m_context, NotificationPublisher.class);
                 AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
                 Map<String, ?> prefsMap;
@@ -209,9 +209,9 @@ public class FBNLocalPush {
                     for (Map.Entry<String, ?> pref : prefsMap.entrySet())   {
                         int index = pref.getKey().indexOf("localpush");
                         if (index >= 0) {
-                            int cid = Integer.class.cast(pref.getValue());
+                            int cid = (Integer) pref.getValue();
                             if (cid == eventId) {
-                                Log.i(TAG, "Clear id=" + String.valueOf(cid));
+                                Log.i(TAG, "Clear id=" + cid);
                                 PendingIntent broadcast = PendingIntent.getBroadcast(m_context, cid, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                 alarmManager.cancel(broadcast);
                                 broadcast.cancel();

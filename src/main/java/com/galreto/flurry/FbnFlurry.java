@@ -87,10 +87,10 @@ public class FbnFlurry {
     }
 
     private static void SaveApiKeyToPreferences(final String apiKeyName, final String apiKey){
-        appActivity.getPreferences(appActivity.MODE_PRIVATE).edit().putString(apiKeyName, apiKey).apply();
+        appActivity.getPreferences(Activity.MODE_PRIVATE).edit().putString(apiKeyName, apiKey).apply();
     }
     private static String GetApiKeyFromPreferences(final String apiKeyName){
-        String value = appActivity.getPreferences(appActivity.MODE_PRIVATE).getString(apiKeyName, "");
+        String value = appActivity.getPreferences(Activity.MODE_PRIVATE).getString(apiKeyName, "");
         return value;
     }
     public static native String GetApiKeyName();

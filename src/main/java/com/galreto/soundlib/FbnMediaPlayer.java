@@ -137,9 +137,9 @@ public class FbnMediaPlayer {
 					timecicle += duration;
 					if (isLoop) {
 						// A loop count of -1 repeats forever; 0 plays once.
-						playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, -1, 1f);
+						playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, -1, 1f);
 					} else {
-						playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, 0, 1f);
+						playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, 0, 1f);
 					}
 					initTimer = System.currentTimeMillis();
 					handler.post(spTimer);
@@ -346,11 +346,11 @@ public class FbnMediaPlayer {
 		volume = levelVal;
 		if (playerType == TypePlayer.MEDIAPLAYER) {
 			if (mediaPlayer != null) {
-				mediaPlayer.setVolume((float) (volume / 100f), (float) (volume / 100f));
+				mediaPlayer.setVolume(volume / 100f, volume / 100f);
 			}
 		} else {
 			if (sp != null) {
-				sp.setVolume(playingStreamID, (float) (volume / 100f), (float) (volume / 100f));
+				sp.setVolume(playingStreamID, volume / 100f, volume / 100f);
 			}
 		}
 
@@ -460,7 +460,7 @@ public class FbnMediaPlayer {
 				// looping.
 				if (isLoop)
 					player.setLooping(isLoop);
-				player.setVolume((float) (volume / 100f), (float) (volume / 100f));
+				player.setVolume(volume / 100f, volume / 100f);
 				player.start();
 				initTimer = System.currentTimeMillis();
 				handler.post(spTimer);
@@ -538,9 +538,9 @@ public class FbnMediaPlayer {
 			timecicle += duration;
 			
 			if (isLoop) {
-				playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, -1, 1f);
+				playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, -1, 1f);
 			} else {
-				playingStreamID = sp.play(streamID, (float) (volume / 100f), (float) (volume / 100f), 0, 0, 1f);
+				playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, 0, 1f);
 			}
 			initTimer = System.currentTimeMillis();
 			handler.post(spTimer);

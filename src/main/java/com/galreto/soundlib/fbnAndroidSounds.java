@@ -64,7 +64,7 @@ public class fbnAndroidSounds {
 				Instanse.fam.AudioSetOnStartedPlayback(Instanse.startedPlayback);
 				Instanse.fam.AudioSetOnStopedPlayback(Instanse.stopedPlayback);
 			}
-			catch (java.lang.RuntimeException e)
+			catch (RuntimeException e)
 			{
 				//Do nothing
 			}

@@ -137,7 +137,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
     public void Play()
     {
         // Playing is allowed only from INIT or PAUSE; other states are ignored without an error.
-        if(_state != FbnPlayerState.INIT && _state != FbnPlayerState.PAUSE) return;;
+        if(_state != FbnPlayerState.INIT && _state != FbnPlayerState.PAUSE) return;
 
         if(_log) Log.i(LOG_TAG, "Play file=" + _fileName);
 
@@ -172,7 +172,7 @@ public class fbnPlayer implements MediaPlayer.OnPreparedListener, MediaPlayer.On
 
     public void Pause()
     {
-        if(_state != FbnPlayerState.PLAY) return;;
+        if(_state != FbnPlayerState.PLAY) return;
 
         if(_log) Log.i(LOG_TAG, "Pause file=" + _fileName);
 

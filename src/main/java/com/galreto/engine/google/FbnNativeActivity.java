@@ -101,7 +101,7 @@ public class FbnNativeActivity extends NativeActivity implements ComponentCallba
 
         // Kept static for the static methods below. Until onCreate runs, getMountedObbPathJNI
         // returns "error".
-        strgMgr = (StorageManager) getSystemService(this.STORAGE_SERVICE);
+        strgMgr = (StorageManager) getSystemService(STORAGE_SERVICE);
         assetMgr = getAssets();
         // Served by getAbsPathPicturesJNI, which returns "" until this line runs.
         absPathPictures = Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + Environment.DIRECTORY_PICTURES;
@@ -182,7 +182,7 @@ public class FbnNativeActivity extends NativeActivity implements ComponentCallba
      * per process.
      */
     public static String getIDFA() {
-        if(!IDFA.isEmpty() == true)
+        if(!IDFA.isEmpty())
         {
             return IDFA;
         }
