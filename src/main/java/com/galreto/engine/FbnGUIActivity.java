@@ -10,7 +10,6 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -36,13 +35,6 @@ public class FbnGUIActivity extends Activity {
         webView.setLayoutParams(params2);
         relativeLayout.addView(webView);
         setContentView(relativeLayout,params);
-
-        WebSettings mWebSett = webView.getSettings();
-        mWebSett.setJavaScriptEnabled(true);
-        mWebSett.setLoadWithOverviewMode(true);
-        mWebSett.setUseWideViewPort(true);
-        webView.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
-        webView.setScrollbarFadingEnabled(false);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);

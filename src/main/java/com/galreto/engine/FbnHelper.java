@@ -567,9 +567,9 @@ public class FbnHelper {
 
         try
         {
-            Display display =  appActivity.getWindowManager().getDefaultDisplay();
+            Display display = appActivity.getWindowManager().getDefaultDisplay();
             DisplayMetrics metrics = new DisplayMetrics();
-            appActivity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+            display.getRealMetrics(metrics);
 
             double x = Math.pow(metrics.widthPixels/metrics.xdpi,2);
             double y = Math.pow(metrics.heightPixels/metrics.ydpi,2);

@@ -90,8 +90,7 @@ public class FbnFlurry {
         appActivity.getPreferences(Activity.MODE_PRIVATE).edit().putString(apiKeyName, apiKey).apply();
     }
     private static String GetApiKeyFromPreferences(final String apiKeyName){
-        String value = appActivity.getPreferences(Activity.MODE_PRIVATE).getString(apiKeyName, "");
-        return value;
+        return appActivity.getPreferences(Activity.MODE_PRIVATE).getString(apiKeyName, "");
     }
     public static native String GetApiKeyName();
 }

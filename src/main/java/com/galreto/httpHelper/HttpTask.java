@@ -33,11 +33,9 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
         result.setId(id);
         HttpURLConnection urlConnection = null;
         try {
-            boolean isSendFile;
-            httpRequest.getId();
             // A non-empty file list switches the body to multipart/form-data. Files are sent only
             // when post data is also present.
-            isSendFile = !httpRequest.getFileNames().isEmpty();
+            boolean isSendFile = !httpRequest.getFileNames().isEmpty();
             if (httpRequest != null && httpRequest.getURL() != null && httpRequest.getMethod() != null) {
                 URL url1 = new URL(httpRequest.getURL());
                 urlConnection = (HttpURLConnection) url1.openConnection();
@@ -95,7 +93,6 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                                 // The part filename is the text after the last '/', e.g.
                                 // "/data/x/log.txt" becomes "log.txt".
                                 int dot = filename.lastIndexOf('/');
-                                int type = filename.lastIndexOf('.');
                                 String key = "attached_file_"+fileCount;
                                 output.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + filename.substring(dot + 1) + "\"").getBytes());
                                 output.write("\r\n".getBytes());
@@ -123,7 +120,6 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                         output.write(boundary.getBytes());
                         output.write("--".getBytes());
                         String supuestoSize = output.size() + "";
-                        int size = output.toByteArray().length;
                         // Content-Length is the byte count of the fully assembled body.
                         urlConnection.addRequestProperty("Content-Length", supuestoSize);
                     } else {
@@ -143,8 +139,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     responseData = readStream(urlConnection.getInputStream());
                 } else {
-                    InputStream inputStream = urlConnection.getErrorStream();
-                    responseData = readStream(inputStream);
+                    responseData = readStream(urlConnection.getErrorStream());
                 }
                 // Replaces the prefilled result with the real code and body.
                 result = new HttpResponse(responseCode, responseData, httpRequest.getCallback(), httpRequest.getId());
@@ -185,8 +180,7 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                 }
             }
         }
-        byte b[] = bo.toByteArray();
-        return b;
+        return bo.toByteArray();
     }
 
     /**

@@ -302,11 +302,10 @@ public class FbnMediaPlayer {
 			if (mediaPlayer != null && playerState == StatePlayer.PAUSE) {
 				mediaPlayer.seekTo(mediaPlayerPausePosition);
 				mediaPlayer.start();
-				long cunretTime = System.currentTimeMillis();
 				// This shifts the start mark by the pause length so the clock-based position skips
 				// the pause. For example, start at 10000, pause at 13000 and resume at 15000 give
 				// initTimer 12000, so the position at 15000 is 3000.
-				initTimer += cunretTime - pauseTimer;
+				initTimer += System.currentTimeMillis() - pauseTimer;
 				// The timer stopped rescheduling itself once the state left PLAYBACK, so it has to
 				// be posted again.
 				handler.post(spTimer);
@@ -317,8 +316,7 @@ public class FbnMediaPlayer {
 		} else {
 			if (sp != null && playerState == StatePlayer.PAUSE) {
 				sp.resume(playingStreamID);
-				long cunretTime = System.currentTimeMillis();
-				initTimer += cunretTime - pauseTimer;
+				initTimer += System.currentTimeMillis() - pauseTimer;
 				handler.post(spTimer);
 				playerState = StatePlayer.PLAYBACK;
 				if (showLog)
@@ -557,8 +555,7 @@ public class FbnMediaPlayer {
 	final Runnable spTimer = new Runnable() {
         @Override
         public void run() {
-        	long curretTime=System.currentTimeMillis();
-    		position = (int) (curretTime - initTimer);
+    		position = (int) (System.currentTimeMillis() - initTimer);
     		//Определяем момент окончания, важно только для SoundPool, 
     		//потому что mediaplayer сам завершает проигрывание
     		if (playerType==TypePlayer.SOUNDPOOL && position>=timecicle){        			

@@ -78,7 +78,6 @@ public class FbnVideoAds {
             @Override
             public void run() {
                 if (_rewardedAd != null && _rewardedAd.isLoaded()) {
-                    Activity activityContext = _activity;
                     RewardedAdCallback adCallback = new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {
@@ -99,7 +98,6 @@ public class FbnVideoAds {
                         public void onUserEarnedReward(RewardItem reward) {
                             // User earned reward.
                             onRewardAdMob(reward.getAmount());
-                            reward.getType();
                             Log.d(TAG, "onUserEarnedReward: reward=" + reward.getAmount());
 
                          }
@@ -110,7 +108,7 @@ public class FbnVideoAds {
                             Log.e(TAG, "onRewardedAdFailedToShow: " + adError.getMessage());
                         }
                     };
-                    _rewardedAd.show(activityContext, adCallback);
+                    _rewardedAd.show(_activity, adCallback);
                 } else {
                     // Nothing is reported to native code when the ad is not ready.
                     Log.d(TAG, "The rewarded ad wasn't loaded yet.");
