@@ -28,13 +28,13 @@ public class FbnGUIActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         RelativeLayout relativeLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
         WebView webView = new WebView(this);
-        RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
-        params2.addRule(RelativeLayout.CENTER_IN_PARENT);
-        webView.setLayoutParams(params2);
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+        webViewParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        webView.setLayoutParams(webViewParams);
         relativeLayout.addView(webView);
-        setContentView(relativeLayout,params);
+        setContentView(relativeLayout,layoutParams);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -60,9 +60,8 @@ public class FbnGUIActivity extends Activity {
         display.getMetrics(metrics);
         // Example: a 1080x1920 portrait screen gives 1920/1080 = 1.777, times 100 is 177. The same
         // screen in landscape gives 56. intValue truncates rather than rounds.
-        Double val1 = new Double(metrics.heightPixels)/new Double(metrics.widthPixels);
-        val1 = val1 * 100d;
-        return val1.intValue();
+        double scale = (double) metrics.heightPixels / metrics.widthPixels;
+        return (int) (scale * 100d);
     }
 
 

@@ -450,9 +450,9 @@ public class FbnHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             DisplayCutout displayCutout = appActivity.getWindow().getDecorView().getRootWindowInsets().getDisplayCutout();
             if(displayCutout != null){
-                float leftOffset = displayCutout.getSafeInsetRight();
-                if(leftOffset > 0)
-                    return (int)leftOffset;
+                float rightOffset = displayCutout.getSafeInsetRight();
+                if(rightOffset > 0)
+                    return (int)rightOffset;
                 else
                     return 25;
             }

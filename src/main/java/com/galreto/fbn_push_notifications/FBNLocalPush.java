@@ -27,10 +27,9 @@ public class FBNLocalPush {
     private static Context m_context = null;
     private static SharedPreferences m_sPref = null;
     /**
-     * Despite the name, 60 * 1000 ms is one minute, so delays are in minutes. For example, 30
-     * gives 1,800,000 ms.
+     * Delays are in minutes. For example, 30 gives 1,800,000 ms.
      */
-    private static int HOUR = 60 * 1000;
+    private static int MINUTE = 60 * 1000;
 
     public static void Initialize(Object context) {
         try {
@@ -76,9 +75,9 @@ public class FBNLocalPush {
             // and cancel it. For example, id 7 is stored as "localpush7" = 7. commit() writes
             // synchronously.
             final String key = "localpush" + eventId;
-            SharedPreferences.Editor mEditorA = m_sPref.edit();
-            mEditorA.putInt(key, eventId);
-            mEditorA.commit();
+            SharedPreferences.Editor editor = m_sPref.edit();
+            editor.putInt(key, eventId);
+            editor.commit();
 
             Intent mainIntent = createMainIntent(url);
             PendingIntent contentIntent = PendingIntent.getActivity(m_context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -95,9 +94,9 @@ public class FBNLocalPush {
             PendingIntent broadcast = PendingIntent.getBroadcast(m_context, eventId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             // Elapsed realtime keeps counting during sleep and ignores wall-clock changes, and the
-            // WAKEUP type wakes the device. The long casts keep large minute counts from
+            // WAKEUP type wakes the device. The long cast keeps large minute counts from
             // overflowing int.
-            long futureInMillis = SystemClock.elapsedRealtime() + ((long) delay * (long) HOUR);
+            long futureInMillis = SystemClock.elapsedRealtime() + ((long) delay * MINUTE);
             AlarmManager alarmManager = (AlarmManager)m_context.getSystemService(Context.ALARM_SERVICE);
             alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, futureInMillis, broadcast);
         }

@@ -71,18 +71,18 @@ public class FbnFlurry {
      */
     public static void LogEventParams(String nameEvent, String params){
         if (isRun) {
-            Map<String, String > m = new HashMap<>();
-            String [] q = params.split("\\|");
-            for (int i=0; i < q.length;i++)
+            Map<String, String > parameters = new HashMap<>();
+            String [] parts = params.split("\\|");
+            for (int i=0; i < parts.length;i++)
             {
-                String name = q[i];
+                String name = parts[i];
                 // This pre-increment consumes the value slot, so the loop advances two entries per
                 // pair.
-                if (++i < q.length)
-                    m.put(name, q[i]);
+                if (++i < parts.length)
+                    parameters.put(name, parts[i]);
             }
             // Log event with parameters
-            FlurryAgent.logEvent(nameEvent, m);
+            FlurryAgent.logEvent(nameEvent, parameters);
         }
     }
 

@@ -40,11 +40,11 @@ public class FbnHttpObject {
     }
 
     /**
-     * The body is armString encoded with the platform default charset.
+     * The body is encoded with the platform default charset.
      */
-    public static void PostJNI(int id, String url, String armString)
+    public static void PostJNI(int id, String url, String body)
     {
-        getInstance().post(url, armString.getBytes(), id);
+        getInstance().post(url, body.getBytes(), id);
     }
     public static void GetJNI(int id, String url)
     {
@@ -64,10 +64,10 @@ public class FbnHttpObject {
         files = new ArrayList<>();
     }
 
-    public void post(String url, byte[] arm, int id) {
+    public void post(String url, byte[] body, int id) {
         HttpRequest request = new HttpRequest(HttpRequest.Method.POST, url);
         request.setHeaders(headers);
-        request.setPostData(arm);
+        request.setPostData(body);
 
         request.setFilsName(files);
         request.setCallback(onResponseCallback());
@@ -95,6 +95,6 @@ public class FbnHttpObject {
         };
     }
 
-    public native void Response(final byte[] arm, final int id);
+    public native void Response(final byte[] body, final int id);
     public native void Fail(final int id);
 }

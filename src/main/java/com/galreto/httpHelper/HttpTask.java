@@ -37,8 +37,8 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
             // when post data is also present.
             boolean isSendFile = !httpRequest.getFileNames().isEmpty();
             if (httpRequest != null && httpRequest.getURL() != null && httpRequest.getMethod() != null) {
-                URL url1 = new URL(httpRequest.getURL());
-                urlConnection = (HttpURLConnection) url1.openConnection();
+                URL url = new URL(httpRequest.getURL());
+                urlConnection = (HttpURLConnection) url.openConnection();
                 // Connect and read timeouts are 10 seconds each.
                 urlConnection.setConnectTimeout(10 * 1000);
                 urlConnection.setReadTimeout(10 * 1000);
@@ -92,9 +92,9 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                                 output.write("\r\n".getBytes());
                                 // The part filename is the text after the last '/', e.g.
                                 // "/data/x/log.txt" becomes "log.txt".
-                                int dot = filename.lastIndexOf('/');
+                                int slash = filename.lastIndexOf('/');
                                 String key = "attached_file_"+fileCount;
-                                output.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + filename.substring(dot + 1) + "\"").getBytes());
+                                output.write(("Content-Disposition: form-data; name=\"" + key + "\"; filename=\"" + filename.substring(slash + 1) + "\"").getBytes());
                                 output.write("\r\n".getBytes());
                                 output.write(("Content-Type: application/octet-stream").getBytes());
                                 output.write("\r\n".getBytes());
@@ -119,9 +119,9 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
                         output.write("--".getBytes());
                         output.write(boundary.getBytes());
                         output.write("--".getBytes());
-                        String supuestoSize = output.size() + "";
+                        String contentLength = output.size() + "";
                         // Content-Length is the byte count of the fully assembled body.
-                        urlConnection.addRequestProperty("Content-Length", supuestoSize);
+                        urlConnection.addRequestProperty("Content-Length", contentLength);
                     } else {
                         output.write(httpRequest.getPostData());
                     }
@@ -188,11 +188,11 @@ public class HttpTask extends AsyncTask<HttpRequest, String, HttpResponse> {
      * the request id.
      */
     @Override
-    protected void onPostExecute(HttpResponse s) {
-        super.onPostExecute(s);
-        if (s.getResponseCode() == HttpURLConnection.HTTP_OK)
-            s.getCallback().onResponse(s);
+    protected void onPostExecute(HttpResponse response) {
+        super.onPostExecute(response);
+        if (response.getResponseCode() == HttpURLConnection.HTTP_OK)
+            response.getCallback().onResponse(response);
         else
-            s.getCallback().OnFail(s.getId());
+            response.getCallback().OnFail(response.getId());
     }
 }

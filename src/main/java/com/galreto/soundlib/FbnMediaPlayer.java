@@ -37,11 +37,11 @@ public class FbnMediaPlayer {
 	private boolean showLog; //Показывать ли лог в логкате
 	private MediaPlayer mediaPlayer;
 	private int Channel;
-	private int streamID;
+	private int sampleID;
 	/**
-	 * The stream that SoundPool.play returned; streamID holds the sample id from load.
+	 * The stream that SoundPool.play returned for sampleID.
 	 */
-	private int playingStreamID;
+	private int streamID;
 	private int volume;//Уровень громкости 0-100
 	private int position;
 	private int duration;
@@ -128,18 +128,18 @@ public class FbnMediaPlayer {
 				duration = SoundPoolGetDuration(fd);
 				LoadToSoundPool(fd);
 			} else {
-				// Stop has already unloaded and zeroed streamID if the sound was playing or
+				// Stop has already unloaded and zeroed sampleID if the sound was playing or
 				// paused. This reuse path is only reached when the previous play never got that
 				// far.
-				if (streamID > 0) {
+				if (sampleID > 0) {
 					// Stop reset timecicle to 0, so this sets the end mark to one duration. For
 					// example, 1200 ms makes the timer stop the sound at position 1200.
 					timecicle += duration;
 					if (isLoop) {
 						// A loop count of -1 repeats forever; 0 plays once.
-						playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, -1, 1f);
+						streamID = sp.play(sampleID, volume / 100f, volume / 100f, 0, -1, 1f);
 					} else {
-						playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, 0, 1f);
+						streamID = sp.play(sampleID, volume / 100f, volume / 100f, 0, 0, 1f);
 					}
 					initTimer = System.currentTimeMillis();
 					handler.post(spTimer);
@@ -189,18 +189,18 @@ public class FbnMediaPlayer {
 		// This replaces the pool's single listener, so the instance that loaded last receives load
 		// events for every channel and hands each one on to the instance that loaded the sample.
 		sp.setOnLoadCompleteListener(spLoadListener);
-		if (streamID > 0) {
-			sp.unload(streamID);
-			streamID = 0;
+		if (sampleID > 0) {
+			sp.unload(sampleID);
+			sampleID = 0;
 		}
 		try {
-			streamID = sp.load(fd, 1);
-			loading.put(streamID, this);
+			sampleID = sp.load(fd, 1);
+			loading.put(sampleID, this);
 			playerState = StatePlayer.PREPARE;
 			if (showLog)
 				Log.i(FbnMediaPlayer.LOG_TAG, "SP load sound Id: " + offSet + ", Channel: " + Channel);
 		} catch (Exception e1) {
-			streamID = 0;
+			sampleID = 0;
 			playerState = StatePlayer.FAILED;
 			if (showLog)
 				Log.i(FbnMediaPlayer.LOG_TAG, "SP is failed Id: " + offSet + ", Channel: " + Channel);
@@ -256,9 +256,9 @@ public class FbnMediaPlayer {
 				}
 			} else {
 				if (sp != null && (playerState == StatePlayer.PLAYBACK || playerState == StatePlayer.PAUSE)) {
-					sp.stop(playingStreamID);
-					sp.unload(streamID);
-					streamID = 0;
+					sp.stop(streamID);
+					sp.unload(sampleID);
+					sampleID = 0;
 					stopedPlayback.onStoped(Channel,GetTypePlayer(),offSet);
 					playerState = StatePlayer.STOP;
 					if (showLog) {
@@ -285,7 +285,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PLAYBACK) {
-				sp.pause(playingStreamID);
+				sp.pause(streamID);
 				pauseTimer = System.currentTimeMillis();
 				playerState = StatePlayer.PAUSE;
 				if (showLog)
@@ -315,7 +315,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null && playerState == StatePlayer.PAUSE) {
-				sp.resume(playingStreamID);
+				sp.resume(streamID);
 				initTimer += System.currentTimeMillis() - pauseTimer;
 				handler.post(spTimer);
 				playerState = StatePlayer.PLAYBACK;
@@ -348,7 +348,7 @@ public class FbnMediaPlayer {
 			}
 		} else {
 			if (sp != null) {
-				sp.setVolume(playingStreamID, volume / 100f, volume / 100f);
+				sp.setVolume(streamID, volume / 100f, volume / 100f);
 			}
 		}
 
@@ -532,13 +532,13 @@ public class FbnMediaPlayer {
 			// A sound stopped while loading is not started.
 			if (playerState != StatePlayer.PREPARE)
 				return;
-			// The load status is not checked; streamID is played for any load event.
+			// The load status is not checked; sampleID is played for any load event.
 			timecicle += duration;
 			
 			if (isLoop) {
-				playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, -1, 1f);
+				streamID = sp.play(sampleID, volume / 100f, volume / 100f, 0, -1, 1f);
 			} else {
-				playingStreamID = sp.play(streamID, volume / 100f, volume / 100f, 0, 0, 1f);
+				streamID = sp.play(sampleID, volume / 100f, volume / 100f, 0, 0, 1f);
 			}
 			initTimer = System.currentTimeMillis();
 			handler.post(spTimer);

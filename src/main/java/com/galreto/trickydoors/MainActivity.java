@@ -62,17 +62,17 @@ public class MainActivity extends FbnNativeActivity
         String obbVersion = "10001";
         // listFiles() returns null when the directory does not exist, which the check below
         // handles.
-        File[] obbDirString = getApplicationContext().getObbDir().listFiles();
-        if (obbDirString != null && obbDirString.length > 0) {
-            for (File s : obbDirString) {
-                if (s.toString().indexOf(".obb") > 0 && s.toString().lastIndexOf("/main.") >= 0) {
-                    String obbName = s.toString();
+        File[] obbFiles = getApplicationContext().getObbDir().listFiles();
+        if (obbFiles != null && obbFiles.length > 0) {
+            for (File obbFile : obbFiles) {
+                if (obbFile.toString().indexOf(".obb") > 0 && obbFile.toString().lastIndexOf("/main.") >= 0) {
+                    String obbName = obbFile.toString();
                     // The version is the part between "/main." (6 characters) and ".<package>".
                     // For example, ".../main.10010.com.galreto.trickydoors.obb" gives "10010". Only
                     // the first main file whose path contains ".obb" is used; patch files are skipped.
                     obbVersion = obbName.substring(obbName.lastIndexOf("/main.") + 6,
                             obbName.lastIndexOf(packageName) - 1);
-                    break;//find
+                    break;
                 }
             }
         }

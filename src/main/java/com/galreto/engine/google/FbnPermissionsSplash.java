@@ -233,14 +233,14 @@ public class FbnPermissionsSplash extends AppCompatActivity {
     private static final String INTENT_ACTION_PATTERN = "%s.Game";
 
     // Requests the given permission if it is not granted yet
-    private void requestPermission(Activity t, int myPermission) {
+    private void requestPermission(Activity activity, int myPermission) {
         String manifest = GetManifestPermission(myPermission);
         // An unknown code has no permission to request.
         if (manifest == null) return;
         // Nothing is requested if the permission is already granted.
         if (ActivityCompat.checkSelfPermission(this, manifest)
                 != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(t,
+            ActivityCompat.requestPermissions(activity,
                     new String[]{manifest},
                     myPermission);
         }
@@ -253,17 +253,17 @@ public class FbnPermissionsSplash extends AppCompatActivity {
         return ActivityCompat.checkSelfPermission(getBaseContext(), manifest) == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void ShowPermissoinDeniedDialogue(final int myPermission, final Activity t) {
+    private void ShowPermissoinDeniedDialogue(final int myPermission, final Activity activity) {
         String PermissoinDeniedString = GetPermissionDeniedText(myPermission);
         if (PermissoinDeniedString == null) PermissoinDeniedString = "Permission denied.";
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(PermissoinDeniedString);
         // Strings are looked up by name. A missing resource gives id 0, and getString throws.
-        builder.setTitle(t.getResources().getString(GetResourceId("string", "app_name")));
+        builder.setTitle(activity.getResources().getString(GetResourceId("string", "app_name")));
         builder.setCancelable(false);
 
-        builder.setNegativeButton(t.getResources().getString(GetResourceId("string", "permission_close_text")),
+        builder.setNegativeButton(activity.getResources().getString(GetResourceId("string", "permission_close_text")),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -274,7 +274,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
                     }
                 });
 
-        builder.setPositiveButton(t.getResources().getString(GetResourceId("string", "permission_tryagain_text")),
+        builder.setPositiveButton(activity.getResources().getString(GetResourceId("string", "permission_tryagain_text")),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -282,7 +282,7 @@ public class FbnPermissionsSplash extends AppCompatActivity {
                         // onRequestPermissionsResult.
                         String manifest = GetManifestPermission(myPermission);
                         if (manifest == null) return;
-                        ActivityCompat.requestPermissions(t,
+                        ActivityCompat.requestPermissions(activity,
                                 new String[]{manifest},
                                 myPermission);
                     }
